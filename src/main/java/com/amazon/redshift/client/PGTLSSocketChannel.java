@@ -16,11 +16,13 @@ import io.netty.buffer.ByteBufAllocator;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.ByteToMessageDecoder;
 import io.netty.handler.logging.LoggingHandler;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
@@ -32,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLEngine;
@@ -93,6 +96,15 @@ public class PGTLSSocketChannel {
                 SslHandler sslHandler = new SslHandler(s_sslEngine, true /* first write (the SSL request) goes out unencrypted */);
                 // addFirst puts TLS nearest the socket, ahead of clientHandler.
                 ch.pipeline().addFirst("ssl", sslHandler);
+                // The server answers the SSL request with one byte ('S') before its TLS records.
+                // This takes that byte ahead of "ssl", then leaves the pipeline.
+                ch.pipeline().addFirst("sslResponse", new ByteToMessageDecoder() {
+                    @Override
+                    protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) {
+                        in.skipBytes(1);
+                        ctx.pipeline().remove(this);
+                    }
+                });
             }
 
             // ClientHandler takes its TLS or plain path depending on whether this engine is null.
@@ -112,6 +124,7 @@ public class PGTLSSocketChannel {
      */
     public static void sendCancel(String cancelHost, int cancelPort, IHostNameValidator certValidator, boolean enableKeyServerValidation, boolean ssl, KeyStore trustkeystore, KeyData keyData, IPGLogger log) throws ErrorException {
         s_ssl = ssl;
+        s_sslEngine = null;
         s_log = log;
         s_keyData = keyData;
         LogUtilities.logFunctionEntrance(s_log);
