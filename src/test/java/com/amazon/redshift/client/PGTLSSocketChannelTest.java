@@ -164,7 +164,9 @@ public class PGTLSSocketChannelTest {
             assertTrue(e.getCause() instanceof ConnectException);
         }
         // A null keystore means the default trust store, here a file that is not a keystore.
-        System.setProperty("javax.net.ssl.trustStore", File.createTempFile("notAKeyStore", ".txt").getPath());
+        File notAKeyStore = File.createTempFile("notAKeyStore", ".txt");
+        notAKeyStore.deleteOnExit();
+        System.setProperty("javax.net.ssl.trustStore", notAKeyStore.getPath());
         try {
             PGTLSSocketChannel.sendCancel("localhost", port, null, false, true, null, s_keyData, logger(LogLevel.ERROR));
             fail("the default trust store cannot be read");
