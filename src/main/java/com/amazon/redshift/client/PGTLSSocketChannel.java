@@ -57,6 +57,7 @@ public class PGTLSSocketChannel {
     private static KeyData s_keyData;
     private static boolean s_ssl;
     private static ClientInitializer s_clientInit;
+    private static boolean s_log4jConfigured = false;
     /**
      * ClientInitializer is an inner class, so it needs this enclosing instance. The constructor
      * creates the shared s_clientInit.
@@ -120,9 +121,10 @@ public class PGTLSSocketChannel {
 
     /**
      * Blocks until the cancel channel has closed and its event loop group has shut down. Every
-     * failure is reported as an ErrorException.
+     * failure is reported as an ErrorException. Calls run one at a time, as they share the static
+     * state.
      */
-    public static void sendCancel(String cancelHost, int cancelPort, IHostNameValidator certValidator, boolean enableKeyServerValidation, boolean ssl, KeyStore trustkeystore, KeyData keyData, IPGLogger log) throws ErrorException {
+    public static synchronized void sendCancel(String cancelHost, int cancelPort, IHostNameValidator certValidator, boolean enableKeyServerValidation, boolean ssl, KeyStore trustkeystore, KeyData keyData, IPGLogger log) throws ErrorException {
         s_ssl = ssl;
         s_sslEngine = null;
         s_log = log;
@@ -152,9 +154,10 @@ public class PGTLSSocketChannel {
             throw ee;
         }
         
-        if (s_log.isEnabled() && (s_log.getLogLevel() == LogLevel.DEBUG || s_log.getLogLevel() == LogLevel.TRACE)) {
-            // Each call attaches another console appender to the Log4J root logger.
+        if (!s_log4jConfigured && s_log.isEnabled() && (s_log.getLogLevel() == LogLevel.DEBUG || s_log.getLogLevel() == LogLevel.TRACE)) {
+            // Attaches a console appender to the Log4J root logger, once per process.
             BasicConfigurator.configure();
+            s_log4jConfigured = true;
         }
 
         // A new group is created on every call and always shut down in the finally block.
@@ -183,7 +186,9 @@ public class PGTLSSocketChannel {
                 if(false == s_nettyChannel.isOpen()) {
                     try {
                         TimeUnit.SECONDS.sleep(20);
-                    } catch (InterruptedException e) {}
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
 
@@ -203,9 +208,9 @@ public class PGTLSSocketChannel {
             ByteBuf cancelMsgInBuf = ByteBufAllocator.DEFAULT.buffer();
             cancelMsgInBuf.writeBytes(buf);
 
-            // The write is not flushed here. The listener closes the channel when the write
-            // completes, which releases the closeFuture wait below.
-            ChannelFuture ftr = s_nettyChannel.write(cancelMsgInBuf);
+            // The listener closes the channel when the write completes, which releases the
+            // closeFuture wait below.
+            ChannelFuture ftr = s_nettyChannel.writeAndFlush(cancelMsgInBuf);
             ChannelFutureListener ftrListener = new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture future) {

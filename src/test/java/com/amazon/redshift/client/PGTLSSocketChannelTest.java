@@ -123,11 +123,29 @@ public class PGTLSSocketChannelTest {
     @Test
     public void plainCancelSendsOneCancelRequest() throws Exception {
         assertArrayEquals(s_cancelRequest, cancel(false, null, LogLevel.ERROR).get());
+        // Two cancels at once, from two threads, each send their own key.
+        final ServerSocket other = listen();
+        Future<int[]> otherReceived = serve(other, false);
+        Future<Object> otherCancel = s_server.submit(() -> {
+            PGTLSSocketChannel.sendCancel("localhost", other.getLocalPort(), null, false, false, null, new KeyData(7, 8), logger(LogLevel.ERROR));
+            return null;
+        });
+        assertArrayEquals(s_cancelRequest, cancel(false, null, LogLevel.ERROR).get());
+        otherCancel.get();
+        assertArrayEquals(new int[] {16, 80877102, 7, 8}, otherReceived.get());
     }
 
     @Test
     public void tlsCancelSendsOneCancelRequestInTls() throws Exception {
         assertArrayEquals(s_cancelRequest, cancel(true, null, LogLevel.ERROR).get());
+        // A validator that takes its time lets the handshake end before the cancel is written.
+        assertArrayEquals(s_cancelRequest, cancel(true, (engine, log) -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }, LogLevel.ERROR).get());
     }
 
     @Test
