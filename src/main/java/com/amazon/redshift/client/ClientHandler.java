@@ -58,7 +58,7 @@ public class ClientHandler extends ChannelDuplexHandler {
     public void write(ChannelHandlerContext ctx, Object msg) throws SSLException {
         CancelRequest cancelReq = new CancelRequest(m_keyData, m_log);
         ByteBuffer buf = ByteBuffer.allocateDirect(cancelReq.getSize() + 1);
-        ByteBuffer bbEncodedHeader  = ByteBuffer.allocateDirect(cancelReq.getSize() + 1);
+        ByteBuffer encryptedBuf = ByteBuffer.allocateDirect(cancelReq.getSize() + 1);
         cancelReq.serialize(buf);
         
         buf.flip();
@@ -69,8 +69,8 @@ public class ClientHandler extends ChannelDuplexHandler {
         }
 
         if(null != m_sslEngine){
-            m_sslEngine.wrap(buf, bbEncodedHeader);
-            m_cancelMessageInBuf.writeBytes(bbEncodedHeader);
+            m_sslEngine.wrap(buf, encryptedBuf);
+            m_cancelMessageInBuf.writeBytes(encryptedBuf);
         }
         else {
             m_cancelMessageInBuf.writeBytes(buf);
