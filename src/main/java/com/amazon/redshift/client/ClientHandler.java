@@ -38,7 +38,6 @@ public class ClientHandler extends ChannelDuplexHandler {
         // Only the TLS path needs the SSL request. It is serialized here so channelActive can
         // write it without building it.
         if (null != engine){
-            m_sslRequestInBuf = null;
             SSLRequest sslReq = new SSLRequest(m_log);
             m_sslRequestInBuf = ByteBufAllocator.DEFAULT.buffer();
             ByteBuffer buf = ByteBuffer.allocateDirect(sslReq.getSize() + 1);
