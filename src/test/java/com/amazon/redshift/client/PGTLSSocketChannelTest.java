@@ -40,7 +40,7 @@ import org.junit.Test;
 public class PGTLSSocketChannelTest {
     private static final KeyData s_keyData = new KeyData(4242, -123456789);
     private static final int[] s_cancelRequest = {16, 80877102, 4242, -123456789};
-    private static final ExecutorService s_server = Executors.newCachedThreadPool();
+    private static final ExecutorService s_threads = Executors.newCachedThreadPool();
 
     private static SSLContext s_serverTls;
     private static KeyStore s_trustStore;
@@ -85,7 +85,7 @@ public class PGTLSSocketChannelTest {
      * more fails the read.
      */
     private static Future<int[]> serve(final ServerSocket server, final boolean tls) {
-        return s_server.submit(() -> {
+        return s_threads.submit(() -> {
             try (ServerSocket closed = server; Socket plain = server.accept()) {
                 plain.setSoTimeout(10000);
                 Socket socket = plain;
@@ -126,7 +126,7 @@ public class PGTLSSocketChannelTest {
         // Two cancels at once, from two threads, each send their own key.
         final ServerSocket other = listen();
         Future<int[]> otherReceived = serve(other, false);
-        Future<Object> otherCancel = s_server.submit(() -> {
+        Future<Object> otherCancel = s_threads.submit(() -> {
             PGTLSSocketChannel.sendCancel("localhost", other.getLocalPort(), null, false, false, null, new KeyData(7, 8), logger(LogLevel.ERROR));
             return null;
         });
